@@ -41,8 +41,9 @@ public abstract class PluginTestBase {
     idleAll();
     Intent intent;
     while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-      Class<? extends Service> service =
-          (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+      String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+          : activity.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+      Class<? extends Service> service = (Class<? extends Service>) Class.forName(name);
       Robolectric.buildService(service, intent).create().startCommand(0, 1);
       idleAll();
     }
