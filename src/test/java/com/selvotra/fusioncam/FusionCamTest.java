@@ -7,56 +7,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import com.selvotra.PluginTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 
 public class FusionCamTest extends PluginTestBase {
   private FusionCamAndroid fusionCam;
-
-  /** The device's camera: its info, and parameters that the plug-in reads on each open. */
-  private static void addCamera(int id, int facing, int orientation, String focusModes) {
-    Camera.CameraInfo info = new Camera.CameraInfo();
-    info.facing = facing;
-    info.orientation = orientation;
-    ShadowCamera.addCameraInfo(id, info);
-    Camera camera = Camera.open(id);
-    Camera.Parameters parameters = camera.getParameters();
-    parameters.set("focal-length", "4.2");
-    parameters.set("horizontal-view-angle", "60.5");
-    parameters.set("focus-mode-values", focusModes);
-    parameters.set("focus-mode", focusModes.split(",")[0]);
-    parameters.set("whitebalance-values", "auto");
-    camera.setParameters(parameters);
-    camera.release();
-  }
-
-  private static Object field(Object owner, String name) throws Exception {
-    Field field = owner.getClass().getDeclaredField(name);
-    field.setAccessible(true);
-    return field.get(owner);
-  }
-
-  /** Reads memory at an address the plug-in hands to Unity, as Unity's native code does. */
-  private static byte[] read(long address, int length) throws Exception {
-    Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-    theUnsafe.setAccessible(true);
-    sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
-    byte[] bytes = new byte[length];
-    for (int i = 0; i < length; i++) {
-      bytes[i] = unsafe.getByte(address + i);
-    }
-    return bytes;
-  }
 
   @Before
   public void startPlugin() throws Exception {
@@ -92,16 +54,11 @@ public class FusionCamTest extends PluginTestBase {
     assertFalse(fusionCam.hasCameraPermission());
     fusionCam.requestCameraPermission();
     assertTrue(fusionCam.isWaitingForUserResponse());
-    ShadowActivity device = shadowOf(activity);
-    assertEquals(null, device.getNextStartedActivityForResult());
+    assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
     idleAll();
-    ShadowActivity.IntentForResult request = device.getNextStartedActivityForResult();
-    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
-    fusionCam.onRequestPermissionsResult(request.requestCode,
-        new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+    assertEquals(4001, answerPermissionRequest(true));
     assertFalse(fusionCam.isWaitingForUserResponse());
-    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     assertTrue(fusionCam.hasCameraPermission());
   }
 
