@@ -5,9 +5,7 @@
  */
 package com.selvotra.example;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -65,13 +63,7 @@ public class UnityHostExample extends PluginTestBase
     // stand-ins, an Android id.
     addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "auto,continuous-video");
     addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, "fixed");
-    ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-    shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-    IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-    web.addCategory(Intent.CATEGORY_DEFAULT);
-    web.addDataScheme("http");
-    web.addDataScheme("https");
-    shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+    installBrowser();
     ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
     PackageInfo adm = new PackageInfo();
     adm.packageName = "com.amazon.device.messaging";

@@ -100,6 +100,17 @@ public abstract class PluginTestBase {
     return bytes;
   }
 
+  /** Installs a browser: an activity that views http and https links. */
+  protected void installBrowser() {
+    ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+    shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
+    IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+    web.addCategory(Intent.CATEGORY_DEFAULT);
+    web.addDataScheme("http");
+    web.addDataScheme("https");
+    shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, web);
+  }
+
   /**
    * Installs the Play services stand-in, and binds FcmTokenService for firebase-iid as Android
    * would.
