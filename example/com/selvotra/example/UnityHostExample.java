@@ -5,6 +5,10 @@
  */
 package com.selvotra.example;
 
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
@@ -30,11 +34,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
-
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.app.Dialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -245,8 +244,9 @@ public class UnityHostExample extends PluginTestBase
     }
     print("  selectCamera " + fusionCam.selectCamera(id));
     fusionCam.setVideoFormat(format);
-    int width = (Integer) field(fusionCam.getVideoFormats(id)[format], "width");
-    int height = (Integer) field(fusionCam.getVideoFormats(id)[format], "height");
+    Object videoFormat = fusionCam.getVideoFormats(id)[format];
+    int width = (Integer) field(videoFormat, "width");
+    int height = (Integer) field(videoFormat, "height");
     print("  setVideoFormat " + width + "x" + height + ", startCapture " + fusionCam.startCapture());
     ShadowCamera device = shadowOf((Camera) field(fusionCam, "cam"));
 
@@ -265,8 +265,8 @@ public class UnityHostExample extends PluginTestBase
     device.invokePreviewCallback(buffer);
 
     print("  frames " + fusionCam.getAvailableFrameCount());
-    print("  YUV at address: Y " + hex(read(fusionCam.getOldestFrameYUV(width, height), 1))
-        + ", V U " + hex(read(fusionCam.getOldestFrameYUV(width, height) + width * height, 2)));
+    long yuv = fusionCam.getOldestFrameYUV(width, height);
+    print("  YUV at address: Y " + hex(read(yuv, 1)) + ", V U " + hex(read(yuv + width * height, 2)));
     print("  RGBA at address: " + hex(read(fusionCam.getOldestFrameRGBA(width, height), 4)));
     print("  timestamp " + fusionCam.getOldestFrameTimestamp() + " (queued at " + queued + ")");
     print("  wrong size gives " + fusionCam.getOldestFrameRGBA(width + 1, height));

@@ -88,6 +88,13 @@ public abstract class PluginTestBase {
     return field.get(owner);
   }
 
+  /** Forgets a singleton the plug-in keeps in a static field, as a new process would. */
+  protected static void clearStatic(Class<?> owner, String name) throws Exception {
+    Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, null);
+  }
+
   /** Reads memory at an address the plug-in hands to Unity, as Unity's native code does. */
   protected static byte[] read(long address, int length) throws Exception {
     Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");

@@ -15,16 +15,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.lang.reflect.Field;
-
 public class FusionCamTest extends PluginTestBase {
   private FusionCamAndroid fusionCam;
 
   @Before
   public void startPlugin() throws Exception {
-    Field instance = FusionCamAndroid.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    clearStatic(FusionCamAndroid.class, "instance");
     addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "auto,continuous-video");
     addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270, "fixed");
     fusionCam = FusionCamAndroid.getInstance("fusioncam");

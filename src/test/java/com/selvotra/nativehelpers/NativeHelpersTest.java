@@ -21,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -31,9 +30,7 @@ public class NativeHelpersTest extends PluginTestBase {
 
   @Before
   public void forgetSettings() throws Exception {
-    Field settings = NativeHelpers.class.getDeclaredField("settings");
-    settings.setAccessible(true);
-    settings.set(null, null);
+    clearStatic(NativeHelpers.class, "settings");
   }
 
   @Test

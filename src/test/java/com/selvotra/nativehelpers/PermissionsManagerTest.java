@@ -12,14 +12,10 @@ import com.selvotra.PluginTestBase;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 public class PermissionsManagerTest extends PluginTestBase {
   @Test
   public void oneRequestAtATimeSentOnAttachAndEndedByTheAnswer() throws Exception {
-    Field instance = PermissionsManager.class.getDeclaredField("instance");
-    instance.setAccessible(true);
-    instance.set(null, null);
+    clearStatic(PermissionsManager.class, "instance");
     PermissionsManager permissions = PermissionsManager.getInstance();
     String audio = Manifest.permission.RECORD_AUDIO;
     assertFalse(permissions.hasPermission(audio));
