@@ -149,8 +149,9 @@ public class FusionCamAndroid extends Fragment {
     }
 
     /**
-     * These four RenderScript objects are created by startCapture. yuvIn is a flat byte buffer the
-     * size of one callback buffer, and rgbaOut is width by height RGBA_8888.
+     * These four RenderScript objects are created by startCapture and destroyed by stopCapture.
+     * yuvIn is a flat byte buffer the size of one callback buffer, and rgbaOut is width by height
+     * RGBA_8888.
      */
     private RenderScript yuvConvertScript;
     private ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic;
@@ -201,6 +202,8 @@ public class FusionCamAndroid extends Fragment {
 	public void requestCameraPermissionInner() {
 		if (Build.VERSION.SDK_INT >= 23)
 			requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
+		else
+			waitingForUserResponse = false;
 	}
 
 	@Override
@@ -644,10 +647,15 @@ public class FusionCamAndroid extends Fragment {
     public void stopCapture() {
 
 		try {
+			cam.stopPreview();
 			cam.setPreviewCallback(null);
             cam.setPreviewTexture(null);
             previewTexture.release();
             previewTexture = null;
+            yuvIn.destroy();
+            rgbaOut.destroy();
+            yuvToRgbIntrinsic.destroy();
+            yuvConvertScript.destroy();
 		} catch (Exception ex) {
 			Log.d(TAG, "Failed to remove preview from camera: " + ex.getMessage(), ex);
 		}

@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -29,12 +30,12 @@ public class NativeHelpers {
   private static Bundle settings = null;
 
   private static Bundle loadSettings() {
+    InputStream settingsStream = null;
     try {
       // A file at this path is tried first; otherwise the asset manager opens the same entry,
       // whose names leave out the assets/ prefix.
       File file = new File(UnityPlayer.currentActivity.getPackageCodePath(),
           "assets/bin/Data/settings.xml");
-      InputStream settingsStream;
       if (file.exists()) {
         settingsStream = new FileInputStream(file);
       } else {
@@ -93,6 +94,13 @@ public class NativeHelpers {
       // Any failure, from opening the file to a bad number, is rethrown unchecked with only its
       // message kept.
       throw new RuntimeException("Unable to locate player settings. " + e.getLocalizedMessage());
+    } finally {
+      if (settingsStream != null) {
+        try {
+          settingsStream.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
   }
 

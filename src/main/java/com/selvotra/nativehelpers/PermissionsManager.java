@@ -118,6 +118,9 @@ public class PermissionsManager extends Fragment {
     // requestPermissions on a fragment exists only from API 23.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       requestPermissions(permissions, REQUEST_PERMISSIONS);
+    } else {
+      // Granted at install, so no answer will come.
+      waitingForUserResponse = false;
     }
   }
 

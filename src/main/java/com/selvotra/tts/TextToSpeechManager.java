@@ -49,6 +49,8 @@ public class TextToSpeechManager {
         // Set before the engine exists because onInit runs later on its own, and until then
         // polling reports 1.
         textToSpeechStatus = TextToSpeechStatus.IN_PROGRESS;
+        if (textToSpeech != null)
+            textToSpeech.shutdown();
         textToSpeech = new TextToSpeech(UnityPlayer.currentActivity.getApplicationContext(),
                 new TextToSpeech.OnInitListener() {
                     @Override

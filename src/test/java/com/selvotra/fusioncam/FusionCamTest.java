@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.renderscript.Allocation;
+import android.renderscript.RSInvalidStateException;
 
 import com.selvotra.PluginTestBase;
 
@@ -89,7 +92,11 @@ public class FusionCamTest extends PluginTestBase {
     fusionCam.discardOldestFrame();
     assertEquals(0, fusionCam.getAvailableFrameCount());
     assertSame(buffer, device.getAddedCallbackBuffers().get(1));
+    Allocation rgbaOut = (Allocation) field(fusionCam, "rgbaOut");
     fusionCam.stopCapture();
+    assertFalse(device.isPreviewing());
+    // Destroyed by stopCapture, so a second destroy is refused.
+    assertThrows(RSInvalidStateException.class, rgbaOut::destroy);
     fusionCam.destroy();
     assertTrue(device.isReleased());
   }
