@@ -187,12 +187,12 @@ public class FusionCamAndroid extends Fragment {
 
 	public boolean hasCameraPermission() {
 		// Before API 23 permissions are granted at install time, so the answer is simply true.
-		return Build.VERSION.SDK_INT < 23 ||
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
 				UnityPlayer.currentActivity.getApplicationContext().checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public boolean shouldShowRequestCameraPermissionRationale() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
 		return false;
 	}
@@ -200,7 +200,7 @@ public class FusionCamAndroid extends Fragment {
 	private static final int REQUEST_CAMERA_PERMISSION = 4001;
 
 	public void requestCameraPermissionInner() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
 		else
 			waitingForUserResponse = false;

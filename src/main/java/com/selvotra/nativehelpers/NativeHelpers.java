@@ -127,7 +127,7 @@ public class NativeHelpers {
   public static String getAbi() {
     // Before API 21 only the single CPU_ABI field exists; from 21 the first SUPPORTED_ABIS entry
     // is the preferred one.
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return Build.CPU_ABI;
     }
     return Build.SUPPORTED_ABIS[0];

@@ -59,7 +59,7 @@ public class TextToSpeechManager {
                             int result = textToSpeech.setLanguage(new Locale(languageCode));
                             // setLanguage returns 0 to 2 for an available language variant and
                             // negative codes for missing data or an unsupported language.
-                            if (result >= 0) {
+                            if (result >= TextToSpeech.LANG_AVAILABLE) {
                                 Log.d("TextToSpeech", "TextToSpeech Init success");
                                 textToSpeechStatus = TextToSpeechStatus.SUCCESS;
                             } else {
