@@ -348,8 +348,7 @@ public class FusionCamAndroid extends Fragment {
 		// 2            : 180
 		// 3            : 270
 	    WindowManager wm = (WindowManager) UnityPlayer.currentActivity.getSystemService(Context.WINDOW_SERVICE);
-	    int deviceRot = wm.getDefaultDisplay().getRotation();
-		return deviceRot * 90;
+		return wm.getDefaultDisplay().getRotation() * 90;
 	}
 
 	/**
@@ -543,8 +542,7 @@ public class FusionCamAndroid extends Fragment {
 				* (int) Math.ceil(ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8.0f);
 
 		for (int i = 0; i < MAX_PENDING_FRAMES; i++) {
-            byte[] buf = new byte[bytesInBuffer];
-            cam.addCallbackBuffer(buf);
+            cam.addCallbackBuffer(new byte[bytesInBuffer]);
         }
 
         cam.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
@@ -616,8 +614,7 @@ public class FusionCamAndroid extends Fragment {
 			Log.d(TAG, "Warning: getOldestFrameRGBA expected frame size did not match that configured with setVideoFormat");
 			return 0;
 		}
-		byte[] yuvInData = pendingFrames.get(0).yuvData;
-		yuvIn.copyFromUnchecked(yuvInData);
+		yuvIn.copyFromUnchecked(pendingFrames.get(0).yuvData);
 		yuvToRgbIntrinsic.forEach(rgbaOut);
 		rgbaOut.copyTo(cachedLastFrameRGBA);
 		cachedLastFrameRGBAAddress = pinArray(cachedLastFrameRGBA);
